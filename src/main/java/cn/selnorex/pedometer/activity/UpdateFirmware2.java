@@ -331,6 +331,7 @@ public class UpdateFirmware2 extends Activity {
 										if(inputServer.getText().length()==20&&inputServer.getText().toString().getBytes().length==20){
 											if (mBluetoothLeService != null) {
 												sWatchID = inputServer.getText().toString();
+												needRespond = true;
 												if (BluetoothLeService.isConnected) {
 													
 													orderType = 0;
@@ -340,6 +341,7 @@ public class UpdateFirmware2 extends Activity {
 															.getSharePref(UpdateFirmware2.this,
 																	"setting",
 																	"MAC_KEY", 1);
+													mBluetoothLeService.connect(mac);
 												}
 											}
 										}else {
@@ -552,6 +554,7 @@ public class UpdateFirmware2 extends Activity {
 					String datas = json.getString("data");
 						JSONObject json1 = new JSONObject(datas);
 						cloudVersoin = json1.getString("version");
+						upFileURL = json1.getString("updateurl");
 						Log.e(TAG, "空中的版本号" + datas);
 						Log.e(TAG, "空中的版本号" + cloudVersoin);
 				} catch (JSONException e) {
