@@ -474,6 +474,10 @@ public class UpdateFirmware2 extends Activity {
 	}
 	@Override
 	protected void onResume() {
+		 String Sn = (String) ConfigHelper.getSharePref(this,
+				 "setting",
+				"CURRENT_BIND_ID_ITEM", 1);
+		 tv_watchid.setText(Sn);
 		String curWatchID = tv_watchid.getText().toString();
 		// 未绑定设备时WatchID为空，不能截取设备类型
 		String curDeviceType = curWatchID.length() >= 6 ? curWatchID.substring(2, 6) : "";
@@ -483,10 +487,6 @@ public class UpdateFirmware2 extends Activity {
 		}else{
 			new Thread(GetNewAPPW00B).start();
 		}
-		 String Sn = (String) ConfigHelper.getSharePref(this,
-				 "setting",
-				"CURRENT_BIND_ID_ITEM", 1);
-		 tv_watchid.setText(Sn);
 		 int majorVer = (Integer)ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
 			int minorVer = (Integer)ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
 			Log.wtf(TAG, "majorVer版本号3"+ majorVer);

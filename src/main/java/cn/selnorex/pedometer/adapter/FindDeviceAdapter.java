@@ -57,7 +57,6 @@ public class FindDeviceAdapter extends BaseAdapter {
 
 		ViewHodler hodler = null;
 		String showName = "";
-		DeviceInfo device = list.get(position);
 		// Inflates and caches the three child views once per recycled row, then reuses them
 		// through the tag.
 		if (converView == null) {
@@ -73,6 +72,7 @@ public class FindDeviceAdapter extends BaseAdapter {
 
 		// 排序
 		Collections.sort(list, Collections.reverseOrder());
+		DeviceInfo device = list.get(position);
 
 		// For names containing "W", the part after a single "#" or "@" is shown behind "sw146@".
 		// For example, "W#AB12" shows as "sw146@AB12". Zero or several separators keep the raw

@@ -12,7 +12,6 @@ public class DialogUtil {
 	public static ProgressDialog updateing(Context context, String message) {
 		ProgressDialog dialog = new ProgressDialog(context);
 		dialog.setMessage(message);
-		dialog.setCancelable(false);
 		return dialog;
 	}
 }
