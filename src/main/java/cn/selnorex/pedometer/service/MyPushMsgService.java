@@ -188,6 +188,7 @@ public class MyPushMsgService extends Service {
         }
 
         SendCode sendCode = new SendCode(mBluetoothLeService);
+        bytes = null;
 
         switch (orderType) {
         case 0:
