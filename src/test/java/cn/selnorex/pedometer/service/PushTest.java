@@ -79,7 +79,7 @@ public class PushTest {
 		isConnected = false;
 		lastSendCommandTime = 0;
 		PublicData.isSynningSportData = SynBlueToothDataService.isInAutoSynMode = false;
-		for (String c : new String[] { "gmailCount", "androidCalCount", "whatAppCount" }) {
+		for (String c : new String[] { "gmailCount", "androidCalCount", "whatAppCount", "lastetState" }) {
 			f(c).set(null, 0);
 		}
 		ble = Robolectric.buildService(BluetoothLeService.class).create().get();
