@@ -383,6 +383,7 @@ public class UpdateFirmware2 extends Activity {
 	@SuppressWarnings("unused")
 	private void parseBytesArray(byte[] bb) {
 		if (bb.length == 6 && bb[0] == 110 && bb[2] == 1 && bb[3] == -7) {
+			needRespond = false;
 			if (bb[4] == 0) {
 				mHandler.sendEmptyMessage(CHANGEID_OK);
 			}else {
@@ -414,7 +415,11 @@ public class UpdateFirmware2 extends Activity {
 		if (wID==null) {
 			return null;
 		}
-		byte[] pack= new byte[]{110,1,4,1,(byte)0x8f};
+		byte[] id = wID.getBytes();
+		byte[] pack= new byte[id.length + 5];
+		pack[0] = 110; pack[1] = 1; pack[2] = 4; pack[3] = 1;
+		System.arraycopy(id, 0, pack, 4, id.length);
+		pack[pack.length - 1] = (byte)0x8f;
 		return pack;
 	}
 	

@@ -106,26 +106,34 @@ public class UpdateFirmware2Test {
 
 	@Test
 	public void rewriteIdSendsOrderAndToastsReply() throws Exception {
-		byte[] order = { 0x6E, 1, 4, 1, (byte) 0x8F };
 		Activity s = open(A, "1.5", N);
 		ble.connect(MAC);
 		BluetoothGatt gatt = watch();
 		rewrite(s, A.substring(1));
 		assertEquals("WatchID Length must be 20!", ShadowToast.getTextOfLatestToast());
 		rewrite(s, B);
-		assertArrayEquals(order, shadowOf(gatt).getLatestWrittenBytes());
+		assertEquals("6E 01 04 01 " + NumberUtils.bytes2HexString(B.getBytes()) + " 8F", NumberUtils.bytes2HexString(shadowOf(gatt).getLatestWrittenBytes()));
+		reply(gatt, 0, "ReWrite WatchID Success!");
+
+		// one typed ID gives one order: a reconnection sends only the time
+		shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		ble.connect(MAC);
+		gatt = watch();
+		assertEquals(CMD_SYN_TIME, shadowOf(gatt).getLatestWrittenBytes()[2]);
 
 		shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-		rewrite(s, B);
+		rewrite(s, A);
 		gatt = watch();
-		assertArrayEquals(order, shadowOf(gatt).getLatestWrittenBytes());
+		assertEquals("6E 01 04 01 " + NumberUtils.bytes2HexString(A.getBytes()) + " 8F", NumberUtils.bytes2HexString(shadowOf(gatt).getLatestWrittenBytes()));
+		reply(gatt, 1, "ReWrite WatchID FAIL!");
+	}
+
+	private static void reply(BluetoothGatt gatt, int r, String toast) {
 		BluetoothGattCharacteristic tx = gatt.getService(UART_SERVICE_UUID).getCharacteristic(UART_TX_UUID);
-		for (int r = 0; r < 2; r++) {
-			tx.setValue(new byte[] { 0x6E, 1, 1, (byte) 0xF9, (byte) r, 0 });
-			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
-			idle();
-			assertEquals(r == 0 ? "ReWrite WatchID Success!" : "ReWrite WatchID FAIL!", ShadowToast.getTextOfLatestToast());
-		}
+		tx.setValue(new byte[] { 0x6E, 1, 1, (byte) 0xF9, (byte) r, 0 });
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
+		idle();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Starts the launcher screen for this watch; waits for its firmware check. */
