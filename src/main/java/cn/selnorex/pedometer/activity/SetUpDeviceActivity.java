@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.lbb.w00x.R;
 import cn.selnorex.pedometer.utils.ConfigHelper;
 import cn.selnorex.pedometer.utils.PublicData;
+import cn.selnorex.pedometer.utils.SharedUtils;
 
 /**
  * 绑定选中的手表，或解除已绑定的手表
@@ -42,6 +43,7 @@ public class SetUpDeviceActivity extends Activity {
 				if (isBound) {
 					ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "MAC_KEY", null);
 					ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_BIND_ID_ITEM", null);
+					SharedUtils.setUserName(SetUpDeviceActivity.this, null);
 				} else {
 					ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "MAC_KEY", address);
 					ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_BIND_ID_ITEM", PublicData.selectDeviceName);

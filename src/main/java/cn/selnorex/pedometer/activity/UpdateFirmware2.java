@@ -129,11 +129,6 @@ public class UpdateFirmware2 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_updatefirewarefordfu);
 		initView();
-		localVer = SharedUtils.getUserName(UpdateFirmware2.this);
-		Log.w(TAG, "当期本地存储的固件版本号"+localVer);
-		if (localVer != null) {
-			tv_fwversion.setText(""+localVer);
-		}
 		bindLeService();
 		initHandler();
 	}
@@ -479,6 +474,11 @@ public class UpdateFirmware2 extends Activity {
 	}
 	@Override
 	protected void onResume() {
+		localVer = SharedUtils.getUserName(UpdateFirmware2.this);
+		Log.w(TAG, "当期本地存储的固件版本号"+localVer);
+		if (localVer != null) {
+			tv_fwversion.setText(""+localVer);
+		}
 		 String Sn = (String) ConfigHelper.getSharePref(this,
 				 "setting",
 				"CURRENT_BIND_ID_ITEM", 1);

@@ -18,6 +18,7 @@ import cn.lbb.w00x.R;
 import cn.selnorex.pedometer.adapter.FindDeviceAdapterTest;
 import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.utils.ConfigHelper;
+import cn.selnorex.pedometer.utils.PublicData;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -123,12 +124,24 @@ public class BindWatchTest {
 	}
 
 	@Test
-	public void removeUnbindsTheWatch() {
-		app.getSharedPreferences("setting", 0).edit().putString("MAC_KEY", MAC).putString("CURRENT_BIND_ID_ITEM", ID).commit();
+	public void removeUnbindsTheWatch() throws Exception {
+		app.getSharedPreferences("setting", 0).edit().putString("MAC_KEY", MAC).putString("CURRENT_BIND_ID_ITEM", ID)
+				.putString("USER_NAME", "1.2").commit();
 		launch(R.id.layout_remove);
+		checked("1.6");
 		SetUpDeviceActivity setup = next(SetUpDeviceActivity.class);
 		assertEquals(ID, ((TextView) setup.findViewById(R.id.tv_device_id)).getText().toString());
 		setup.findViewById(R.id.btn_bind).performClick();
 		assertEquals("null null||Bind a watch|8", back());
+		checked("1.06"); // the newer cloud firmware is offered to no watch
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0 8", ((TextView) fw.get().findViewById(R.id.tv_fireware_ver)).getText() + " "
+				+ fw.get().findViewById(R.id.layout_update).getVisibility());
+
+		PublicData.selectDeviceName = ID; // bound again as the search screen hands it on
+		Robolectric.buildActivity(SetUpDeviceActivity.class, new Intent().putExtra(SetUpDeviceActivity.EXTRA_DEVICE_ADDRESS, MAC)).setup()
+				.get().findViewById(R.id.btn_bind).performClick();
+		assertEquals(MAC + " " + ID + "|" + ID + "|Unpair the watch|0", back());
 	}
 }
