@@ -606,14 +606,19 @@ public class UpdateFirmware2 extends Activity {
 					Log.w(TAG, updatetype + "-----版本号A---" + majorVer + "-----" + version);
 					Log.w(TAG, updateurl + "----版本号B----" + minorVer + "-----" + version);
 					
-					if (Float.parseFloat(localVer)>0&&Float.parseFloat(newVersion)>0) {
+					// A version with several dots, such as 1.0.6, is no float: no answer is shown.
+					try {
+						if (Float.parseFloat(localVer)>0&&Float.parseFloat(newVersion)>0) {
 
-						if (Float.parseFloat(newVersion) > Float
-								.parseFloat(localVer)) {
-							mHandler.sendEmptyMessage(ISUPDATE);
-						} else {
-							mHandler.sendEmptyMessage(NO_NEED_TO_UPGRADE);
+							if (Float.parseFloat(newVersion) > Float
+									.parseFloat(localVer)) {
+								mHandler.sendEmptyMessage(ISUPDATE);
+							} else {
+								mHandler.sendEmptyMessage(NO_NEED_TO_UPGRADE);
+							}
 						}
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
 
 					
@@ -684,14 +689,19 @@ public class UpdateFirmware2 extends Activity {
 					Log.w(TAG, updatetype + "-----版本号A---" + majorVer + "-----" + version);
 					Log.w(TAG, updateurl + "----版本号B----" + minorVer + "-----" + version);
 					
-					if (Float.parseFloat(localVer)>0&&Float.parseFloat(newVersion)>0) {
+					// A version with several dots, such as 1.0.6, is no float: no answer is shown.
+					try {
+						if (Float.parseFloat(localVer)>0&&Float.parseFloat(newVersion)>0) {
 
-						if (Float.parseFloat(newVersion) > Float
-								.parseFloat(localVer)) {
-							mHandler.sendEmptyMessage(ISUPDATE);
-						} else {
-							mHandler.sendEmptyMessage(NO_NEED_TO_UPGRADE);
+							if (Float.parseFloat(newVersion) > Float
+									.parseFloat(localVer)) {
+								mHandler.sendEmptyMessage(ISUPDATE);
+							} else {
+								mHandler.sendEmptyMessage(NO_NEED_TO_UPGRADE);
+							}
 						}
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
 
 					
@@ -758,6 +768,7 @@ public class UpdateFirmware2 extends Activity {
 						}
 						output.flush();
 						output.close();
+						input.close();
 						Log.i(TAG, "下载Application.zip成功!!!");
 						if (progressDialog != null)
 							progressDialog.dismiss();
@@ -767,15 +778,25 @@ public class UpdateFirmware2 extends Activity {
 
 						if (progressDialog != null)
 							progressDialog.dismiss();
-						Toast.makeText(
-								UpdateFirmware2.this,
-								UpdateFirmware2.this
-										.getString(R.string.NetWorkError),
-								Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(
+										UpdateFirmware2.this,
+										UpdateFirmware2.this
+												.getString(R.string.NetWorkError),
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
+					conn.disconnect();
 				} catch (Exception e) {
 					
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(UpdateFirmware2.this, R.string.NetWorkError, Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (progressDialog != null)
 						progressDialog.dismiss();

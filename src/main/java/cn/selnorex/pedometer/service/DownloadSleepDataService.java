@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * Downloads 64 days of sleep records from the cloud, stores them in the sleep cache and records
- * the synced range. It then broadcasts DOWNLOAD_DATA_OK, or DOWNLOAD_DATA_FAIL when the request
- * reports failure.
+ * the synced range. It then broadcasts DOWNLOAD_DATA_OK, or DOWNLOAD_DATA_FAIL when there is no
+ * network, the request reports failure or the records are not saved.
  */
 public class DownloadSleepDataService extends Service {
 
@@ -90,8 +90,10 @@ public class DownloadSleepDataService extends Service {
 	/**
 	 * Only a body containing "result", "message" and "data" whose result is "0" is parsed and
 	 * saved. A JSONException mid-way leaves mSleepDataList partly filled and unsaved.
+	 *
+	 * @return true once the records are saved
 	 */
-	private void parseData(String respondBody) {
+	private boolean parseData(String respondBody) {
 		try {
 			mSleepDataList.clear();
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -161,7 +163,7 @@ public class DownloadSleepDataService extends Service {
 					DataService.getOneDaySleepTimeListByDate(mSleepDataList);
 
 					dbService.saveSleepCacheDataList(mSleepDataList);
-
+					return true;
 				}
 
 			} else {
@@ -171,7 +173,7 @@ public class DownloadSleepDataService extends Service {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 
 	@Override
@@ -200,7 +202,11 @@ public class DownloadSleepDataService extends Service {
 						// 解析数据
 						respondBody = cloudDataService.respondBody;
 
-						parseData(respondBody);
+						if (!parseData(respondBody)) {
+							broadcastUpdate(DOWNLOAD_DATA_FAIL);
+							DownloadSleepDataService.this.stopSelf();
+							break;
+						}
 
 						// Stores the sync range before the OK broadcast, so receivers see the new
 						// dates.
@@ -221,6 +227,7 @@ public class DownloadSleepDataService extends Service {
 						Log.d("new-test", "Download Sleep  data Fail\n");
 						// 刷新广播
 						broadcastUpdate(DOWNLOAD_DATA_FAIL);
+						DownloadSleepDataService.this.stopSelf();
 						break;
 					}
 				}
@@ -288,6 +295,8 @@ public class DownloadSleepDataService extends Service {
 				Log.d(TAG, "download sleep serivcie get date regon is " + startTime + "  -- " + endTime);
 			} catch (Exception e) {
 			}
+		} else {
+			mHandler.sendEmptyMessage(1);
 		}
 	}
 

@@ -116,6 +116,7 @@ public class MyNotification extends NotificationListenerService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer1.cancel();
 	}
 
 	@Override

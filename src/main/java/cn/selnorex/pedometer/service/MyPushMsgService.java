@@ -303,6 +303,7 @@ public class MyPushMsgService extends Service {
                     Log.w(TAG, "要发送的命令是 旧协议=" + NumberUtils.bytes2HexString(bytes));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bytes = null;
                 }
             }
             break;
@@ -532,7 +533,7 @@ public class MyPushMsgService extends Service {
                             if (BluetoothLeService.isConnected) {
                                 Log.d(TAG, "already connected ...");
                                 sendOrderToDevice(sendOrderIndex);
-                            } else {
+                            } else if (mBluetoothLeService != null) {
                                 Log.d(TAG, "need connected ...");
                                 mBluetoothLeService.connect(mDeviceAddress);
                             }
@@ -623,7 +624,8 @@ public class MyPushMsgService extends Service {
                     return;
                 }
                 Timer timer = new Timer();
-                // Unread messages are counted 1000 ms after the change, on a new Timer thread.
+                // Unread messages are counted 1000 ms after the change, on a new Timer thread that
+                // ends after this one run.
                 // Only the count change matters: a rise fetches the newest message and pushes it,
                 // a fall only sets the index, and an equal count does nothing.
                 timer.schedule(new TimerTask() {
@@ -645,8 +647,8 @@ public class MyPushMsgService extends Service {
                                     String mDeviceAddress = (String) ConfigHelper.getSharePref(MyPushMsgService.this.getApplicationContext(),
                                             "setting", "MAC_KEY", Context.MODE_MULTI_PROCESS);
                                     BluetoothLeService.NeedSynTime = false;
-                                    // This path is guarded by the null check above, unlike the
-                                    // call and notification paths.
+                                    // This path is guarded by the null check above, as the call
+                                    // and notification paths are.
                                     if (BluetoothLeService.isConnected) {
                                         Log.d(TAG, "already connected ...");
                                         sendOrderToDevice(sendOrderIndex);
@@ -663,6 +665,7 @@ public class MyPushMsgService extends Service {
                             Log.e(TAG, "------未读短信---" + nNum + "," + unReadsmsNum);
                             unReadsmsNum = nNum;
                         }
+                        timer.cancel();
                     }
                 }, 1000);
                 super.onChange(selfChange);
@@ -721,7 +724,7 @@ public class MyPushMsgService extends Service {
                         if (BluetoothLeService.isConnected) {
                             Log.d(TAG, "already connected ...");
                             sendOrderToDevice(sendOrderIndex);
-                        } else {
+                        } else if (mBluetoothLeService != null) {
                             Log.d(TAG, "need connected ...");
                             mBluetoothLeService.connect(mDeviceAddress);
                         }
@@ -775,7 +778,7 @@ public class MyPushMsgService extends Service {
                     if (BluetoothLeService.isConnected) {
                         Log.d(TAG, "already connected ...");
                         sendOrderToDevice(sendOrderIndex);
-                    } else {
+                    } else if (mBluetoothLeService != null) {
                         Log.d(TAG, "need connected ...");
                         mBluetoothLeService.connect(mDeviceAddress);
                     }
@@ -860,6 +863,7 @@ public class MyPushMsgService extends Service {
                         return calling_name;
                     }
                 }
+                pCur.close();
                 name = null;
             }
         } catch (Exception e) {
@@ -952,10 +956,11 @@ public class MyPushMsgService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterObserver();
-        // Every listener, receiver and binding made in onCreate is released here.
+        // Every listener, receiver, binding and timer made in onCreate is released here.
         tm.listen(customPhoneListener, PhoneStateListener.LISTEN_NONE);
         this.unregisterReceiver(mGattUpdateReceiver);
         unbindService(mServiceConnection);
+        timer1.cancel();
     }
 
     /**
@@ -1031,6 +1036,9 @@ public class MyPushMsgService extends Service {
                     msg.contentPacketCount = 1;
                 }
 
+            }
+            if (cur != null) {
+                cur.close();
             }
             return msg;
         } catch (Exception ex) {

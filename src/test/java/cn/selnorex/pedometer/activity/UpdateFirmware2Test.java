@@ -78,6 +78,14 @@ public class UpdateFirmware2Test {
 			assertEquals(c[2] == N, s.findViewById(R.id.layout_update).isShown());
 			assertEquals(c[3], pref());
 		}
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		for (String id : new String[] { A, B }) {
+			open(id, "1.0.5", null);
+			Thread.sleep(300);
+		}
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 
 	@Test

@@ -4,10 +4,12 @@ import static cn.selnorex.pedometer.service.DownloadSleepDataService.DOWNLOAD_DA
 import static cn.selnorex.pedometer.service.DownloadSleepDataService.DOWNLOAD_DATA_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import cloudstub.CloudServer;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloadSleepDataServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private String body;
+	private DownloadSleepDataService svc;
 
 	@Before
 	public void bindWatch() {
@@ -72,10 +75,13 @@ public class DownloadSleepDataServiceTest {
 
 		cloud.stop();
 		assertEquals(DOWNLOAD_DATA_FAIL, run(start));
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+		assertEquals(DOWNLOAD_DATA_FAIL, run(start));
+		assertTrue(shadowOf(svc).isStoppedBySelf());
 	}
 
 	@Test
-	public void parsingAddsOneLeadPerDayWithoutA16AndSkipsBadBodies() throws Exception {
+	public void parsingAddsOneLeadPerDayWithoutA16AndFailsOnBadBodies() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/common/api/sleep_record", ex -> {
 			byte[] b = body.replace('\'', '"').getBytes("UTF-8");
@@ -89,17 +95,18 @@ public class DownloadSleepDataServiceTest {
 		String data = "'data':[{'details':[{'id':5,'status':1,'startTime':1000000000},{'id':6,'status':2,'startTime':1000060000}]},"
 				+ "{'details':[{'id':7,'status':1,'startTime':2000000000},{'id':8,'status':16,'startTime':2000060000}]}]}";
 		try {
-			String[] heads = { "{'result':'0',", "{'result':'1','message':'',", "{'result':'0','message':'ok'," };
-			String[] want = { "[]", "[]", "[1000000/1/5, 1000000/16/-1, 1000060/2/6, 2000000/1/7, 2000060/16/8]" };
-			for (int i = 0; i < 3; i++) {
-				body = heads[i] + data;
-				assertEquals(DOWNLOAD_DATA_OK, run(start));
+			String ok = "{'result':'0','message':'ok'," + data;
+			String[] bodies = { "{'result':'0'," + data, "{'result':'1','message':''," + data, ok.replace("'status':2,", ""), ok };
+			for (int i = 0; i < 4; i++) {
+				body = bodies[i];
+				assertEquals(i < 3 ? DOWNLOAD_DATA_FAIL : DOWNLOAD_DATA_OK, run(start));
+				assertEquals(i == 3, PublicData.synSleep_date_begin > 0); // a range is stored only once saved
 				List<String> rows = new ArrayList<String>();
 				for (SleepData d : new DBService(app).getAllSleepCacheDataList()) {
 					rows.add(d.sleep_time_stamp + "/" + d.sleep_type + "/" + d.id);
 				}
 				Collections.sort(rows);
-				assertEquals(want[i], rows.toString());
+				assertEquals(i < 3 ? "[]" : "[1000000/1/5, 1000000/16/-1, 1000060/2/6, 2000000/1/7, 2000060/16/8]", rows.toString());
 			}
 		} finally {
 			server.stop(0);
@@ -114,7 +121,7 @@ public class DownloadSleepDataServiceTest {
 	/** Runs the service once; returns the action it broadcast. */
 	private String run(Intent intent) throws Exception {
 		int n = shadowOf(app).getBroadcastIntents().size();
-		Robolectric.buildService(DownloadSleepDataService.class, intent).create().startCommand(0, 1);
+		svc = Robolectric.buildService(DownloadSleepDataService.class, intent).create().startCommand(0, 1).get();
 		for (int i = 0; i < 750 && shadowOf(app).getBroadcastIntents().size() == n; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -27,6 +27,7 @@ import org.robolectric.*;
 public class PushTest {
 	static final String MAC = "AA:BB:CC:DD:EE:FF", GM = "com.google.android.gm", W01 = "LBW01A20160000000666";
 	static Map<String, List<Object[]>> rows = new HashMap<>();
+	static List<Cursor> cursors = new Vector<>();
 	List<Object[]> sms = new ArrayList<>();
 	Application app;
 	BluetoothLeService ble;
@@ -41,6 +42,7 @@ public class PushTest {
 			for (Object[] r : rows.getOrDefault(u.toString(), new ArrayList<>())) {
 				c.addRow(r);
 			}
+			cursors.add(c);
 			return c;
 		}
 
@@ -68,6 +70,8 @@ public class PushTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		rows.clear();
+		cursors.clear();
 		rows.put("content://com.android.contacts/data/phones/filter/5550001", Arrays.asList(new Object[][] { { "Alice" } }));
 		rows.put("content://call_log/calls", Collections.nCopies(3, new Object[4]));
 		rows.put("content://sms/inbox", sms);
@@ -111,8 +115,16 @@ public class PushTest {
 		sms("5550002", "Hi there", 2);
 		set("CURRENT_BIND_ID_ITEM", W01);
 		sms("5550001", "Second", 3);
+		sms.clear();
+		rows.put("content://mms/inbox", Collections.nCopies(3, new Object[4])); // unread rises, no SMS to show
+		Thread.sleep(10);
+		app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+		until(() -> f("unReadsmsNum").get(null).equals(3));
 		assertEquals(Arrays.asList(f("B5 01 01", "5550002", 63), f("B6 01 01", "Hi there", 63),
 				f("B5 01 08 01", "Second", 59)), w);
+		for (Cursor c : cursors) {
+			assertTrue(c.isClosed());
+		}
 	}
 
 	@Test
@@ -141,6 +153,20 @@ public class PushTest {
 		assertEquals(0, w.size());
 		link();
 		assertEquals(Arrays.asList(f("B2 01 01", "Alice", 63)), w);
+	}
+
+	@Test
+	public void lostBindingSkipsPushesAndDestroyStopsSync() throws Exception {
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		call(CALL_STATE_RINGING, "5550001");
+		call(CALL_STATE_IDLE, "");
+		idleMainLooper(1, TimeUnit.SECONDS);
+		Robolectric.buildService(MyNotification.class).create().get().onNotificationPosted(sbn(GM));
+		idleMainLooper();
+		push.onDestroy();
+		f("lastSyncCheckTimeStamp").set(null, System.currentTimeMillis() - 301000);
+		Thread.sleep(2000);
+		assertFalse(shadowOf(app).getAllStartedServices().toString().contains("SynBlueToothDataService"));
 	}
 
 	@Test
@@ -188,6 +214,10 @@ public class PushTest {
 		until(() -> b.size() > 1);
 		assertTrue(System.currentTimeMillis() - t >= 1000);
 		assertEquals(MyNotification.DEL_NOTIFICATION, b.get(1).getAction());
+		n.onNotificationRemoved(sbn(GM));
+		n.onDestroy();
+		Thread.sleep(1700);
+		assertEquals(2, b.size());
 	}
 
 	private void set(String key, Object v) {
