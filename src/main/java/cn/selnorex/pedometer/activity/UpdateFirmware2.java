@@ -534,6 +534,27 @@ public class UpdateFirmware2 extends Activity {
 	}
 	
 	private String version = "";
+
+	/**
+	 * Shows whether newVersion is newer than localVer. A version with several dots, such as 1.0.6,
+	 * is no float: no answer is shown.
+	 */
+	private void showVersionAnswer() {
+		try {
+			if (Float.parseFloat(localVer)>0&&Float.parseFloat(newVersion)>0) {
+
+				if (Float.parseFloat(newVersion) > Float
+						.parseFloat(localVer)) {
+					mHandler.sendEmptyMessage(ISUPDATE);
+				} else {
+					mHandler.sendEmptyMessage(NO_NEED_TO_UPGRADE);
+				}
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+	}
+
 	// 在线检测是否有新版本
 		Runnable GetNewAPPW00B = new Runnable() {
 			@Override
@@ -606,20 +627,7 @@ public class UpdateFirmware2 extends Activity {
 					Log.w(TAG, updatetype + "-----版本号A---" + majorVer + "-----" + version);
 					Log.w(TAG, updateurl + "----版本号B----" + minorVer + "-----" + version);
 					
-					// A version with several dots, such as 1.0.6, is no float: no answer is shown.
-					try {
-						if (Float.parseFloat(localVer)>0&&Float.parseFloat(newVersion)>0) {
-
-							if (Float.parseFloat(newVersion) > Float
-									.parseFloat(localVer)) {
-								mHandler.sendEmptyMessage(ISUPDATE);
-							} else {
-								mHandler.sendEmptyMessage(NO_NEED_TO_UPGRADE);
-							}
-						}
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					}
+					showVersionAnswer();
 
 					
 					break;
@@ -689,20 +697,7 @@ public class UpdateFirmware2 extends Activity {
 					Log.w(TAG, updatetype + "-----版本号A---" + majorVer + "-----" + version);
 					Log.w(TAG, updateurl + "----版本号B----" + minorVer + "-----" + version);
 					
-					// A version with several dots, such as 1.0.6, is no float: no answer is shown.
-					try {
-						if (Float.parseFloat(localVer)>0&&Float.parseFloat(newVersion)>0) {
-
-							if (Float.parseFloat(newVersion) > Float
-									.parseFloat(localVer)) {
-								mHandler.sendEmptyMessage(ISUPDATE);
-							} else {
-								mHandler.sendEmptyMessage(NO_NEED_TO_UPGRADE);
-							}
-						}
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					}
+					showVersionAnswer();
 
 					
 					break;
@@ -713,6 +708,17 @@ public class UpdateFirmware2 extends Activity {
 
 
 		private String upFileURL ;
+
+		/** The download's failure toast, run on the UI thread. */
+		private Runnable showNetWorkError = new Runnable() {
+			public void run() {
+				Toast.makeText(
+						UpdateFirmware2.this,
+						UpdateFirmware2.this
+								.getString(R.string.NetWorkError),
+						Toast.LENGTH_SHORT).show();
+			}
+		};
 
 		@SuppressWarnings("deprecation")
 		Runnable GetUpdateZip = new Runnable() {
@@ -778,25 +784,13 @@ public class UpdateFirmware2 extends Activity {
 
 						if (progressDialog != null)
 							progressDialog.dismiss();
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(
-										UpdateFirmware2.this,
-										UpdateFirmware2.this
-												.getString(R.string.NetWorkError),
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						runOnUiThread(showNetWorkError);
 					}
 					conn.disconnect();
 				} catch (Exception e) {
 					
 					e.printStackTrace();
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(UpdateFirmware2.this, R.string.NetWorkError, Toast.LENGTH_SHORT).show();
-						}
-					});
+					runOnUiThread(showNetWorkError);
 				} finally {
 					if (progressDialog != null)
 						progressDialog.dismiss();

@@ -203,8 +203,7 @@ public class DownloadSleepDataService extends Service {
 						respondBody = cloudDataService.respondBody;
 
 						if (!parseData(respondBody)) {
-							broadcastUpdate(DOWNLOAD_DATA_FAIL);
-							DownloadSleepDataService.this.stopSelf();
+							mHandler.sendEmptyMessage(1);
 							break;
 						}
 
