@@ -97,24 +97,24 @@ public class UpdateFirmware2 extends Activity {
 			}
 			final String action = intent.getAction();
 			Logger.i(TAG, "BroadcastReceiver.action=" + action);
-			if ("cn.lewatch.cult_watch.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				// 当设备连接上了手机
 				Log.d(TAG, "Connected......................");
-			} else if ("cn.lewatch.cult_watch.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				// 当设备从手机断开了
 				Log.d(TAG, "DisConnected......................");
 
-			} else if ("cn.lewatch.cult_watch.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				// 服务发现后发送当前命令
 				Log.d(TAG, "DISCOVERD......................");
 				sendOrderToDevice(orderType);
 
-			} else if ("cn.lewatch.cult_watch.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// 当数据从设备上传回来的时候
 				byte[] bb = intent
-						.getByteArrayExtra("cn.lewatch.cult_watch.selnorex.pedometer.service.EXTRA_DATA");
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				Logger.e(TAG, "获取到的数据2："
 						+ NumberUtils.bytes2HexString(bb));
 				parseBytesArray(bb);

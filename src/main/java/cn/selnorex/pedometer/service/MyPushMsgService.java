@@ -383,8 +383,8 @@ public class MyPushMsgService extends Service {
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         // One receiver handles both the GATT updates and the notification add and remove actions.
         IntentFilter intent1 = BluetoothLeService.makeGattUpdateIntentFilter();
-        intent1.addAction("com.selnorex.new_notification_lewatch.cult_watch");
-        intent1.addAction("com.selnorex.del_notification_lewatch.cult_watch");
+        intent1.addAction(MyNotification.NEW_NOTIFICATION);
+        intent1.addAction(MyNotification.DEL_NOTIFICATION);
         this.registerReceiver(mGattUpdateReceiver, intent1);
     }
 
@@ -414,16 +414,16 @@ public class MyPushMsgService extends Service {
             Logger.i(TAG, "BroadcastReceiver.action=" + action);
             // 收到建立连接的信息
 
-            if ("cn.lewatch.cult_watch.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d(TAG, "Connected......................");
             }
             // 收到断线的处理
-            else if ("cn.lewatch.cult_watch.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d(TAG, "DisConnected......................");
             }
 
             // 收到连接成功，查询服务
-            else if ("cn.lewatch.cult_watch.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d(TAG, "DISCOVERD......................");
                 Log.d(TAG, "<<<==isNeedConnect:" + isNeedConnect);
                 // The flag is cleared before sending, so one connection sends the pending order
@@ -434,67 +434,67 @@ public class MyPushMsgService extends Service {
                 }
             }
             // 收到设备返回的数据
-            else if ("cn.lewatch.cult_watch.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
+            else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
                 // Device replies are only logged, and only while Needresponse is set.
                 if (!Needresponse) {
                     Log.d(TAG, "--Not Need Response");
                     return;
                 }
-                final byte[] bytes = intent.getByteArrayExtra("cn.lewatch.cult_watch.selnorex.pedometer.service.EXTRA_DATA");
+                final byte[] bytes = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 Log.d(TAG, "获取到的数据2" + NumberUtils.bytes2HexString(bytes));
             }
 
-            else if (intent.getAction().equals("com.selnorex.new_notification_lewatch.cult_watch")) {
+            else if (intent.getAction().equals(MyNotification.NEW_NOTIFICATION)) {
                 String pkgName = intent.getStringExtra("event");
 
                 if (pkgName != null) {
                     Log.d("new-test3", "get event :" + pkgName);
 
                     // 根据包名统计各种类型通知的数量
-                    if (pkgName.toLowerCase().contains("com.google.android.gm")) {
+                    if (pkgName.toLowerCase().contains(MyNotification.GMAIL_PKG)) {
                         gmailCount++;
                         setSendIndex(9);
-                    } else if (pkgName.contains("com.outlook.Z7")) {
+                    } else if (pkgName.contains(MyNotification.OUTLOOK_PKG)) {
                         outlookcount++;
                         setSendIndex(9);
-                    } else if (pkgName.toLowerCase().contains("com.tencent.androidqqmail")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.QQMAIL_PKG)) {
                         qqmailCount++;
                         setSendIndex(9);
-                    } else if (pkgName.toLowerCase().contains("com.android.calendar") || pkgName.toLowerCase().contains("com.bbk.calendar") || pkgName.toLowerCase().contains("com.htc.calendar")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.SCHEDULE_PKG) || pkgName.toLowerCase().contains(MyNotification.SCHEDULE_BBK_PKG) || pkgName.toLowerCase().contains(MyNotification.SCHEDULE_HTC_PKG)) {
                         androidCalCount++;
                         setSendIndex(10);
-                    } else if (pkgName.toLowerCase().contains("com.google.android.calendar")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.GMAIL_SCHEDULE_PKG)) {
                         gCalCount++;
                         setSendIndex(10);
-                    } else if (pkgName.toLowerCase().contains("com.tencent.qqlite")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.QQLIST_PKG)) {
                         qqLiteCount++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.tencent.mobileqq")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.MOBILEQQ_PKG)) {
                         qqCount++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.facebook.katana") || pkgName.toLowerCase().contains("com.facebook.orca")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.FACEBOOK_PKG) || pkgName.toLowerCase().contains(MyNotification.FBMSG_PKG)) {
                         facebCount++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.twitter.android")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.TWITTER_PKG)) {
                         twitterCount++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.whatsapp")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.WHATSAPP_PKG)) {
                         whatAppCount++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.tencent.mm")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.MM_PKG)) {
                         weixiCount++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("jp.naver.line.android")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.LINE_PKG)) {
                         lineCount++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.skype.android.verizon")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.SKYPE_PKG)) {
                         skype1Count++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.skype.polaris") || pkgName.toLowerCase().contains("com.skype.rover")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.SKYPE_PKG2) || pkgName.toLowerCase().contains(MyNotification.SKYPE_PKG3)) {
                         skype2Count++;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.instagram.android")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.INSTAGRAM_PKG)) {
                         instCount++;
                         setSendIndex(11);
                     }
@@ -540,53 +540,53 @@ public class MyPushMsgService extends Service {
                         }
                     }
                 }
-            } else if (intent.getAction().equals("com.selnorex.del_notification_lewatch.cult_watch")) {
+            } else if (intent.getAction().equals(MyNotification.DEL_NOTIFICATION)) {
                 String pkgName = intent.getStringExtra("event");
                 if (pkgName != null) {
                     // 清除对应类型的通知count
-                    if (pkgName.toLowerCase().contains("com.google.android.gm")) {
+                    if (pkgName.toLowerCase().contains(MyNotification.GMAIL_PKG)) {
                         gmailCount = 0;
                         setSendIndex(9);
-                    } else if (pkgName.contains("com.outlook.Z7")) {
+                    } else if (pkgName.contains(MyNotification.OUTLOOK_PKG)) {
                         outlookcount = 0;
                         setSendIndex(9);
-                    } else if (pkgName.toLowerCase().contains("com.tencent.androidqqmail")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.QQMAIL_PKG)) {
                         qqmailCount = 0;
                         setSendIndex(9);
-                    } else if (pkgName.toLowerCase().contains("com.android.calendar") || pkgName.toLowerCase().contains("com.bbk.calendar") || pkgName.toLowerCase().contains("com.htc.calendar")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.SCHEDULE_PKG) || pkgName.toLowerCase().contains(MyNotification.SCHEDULE_BBK_PKG) || pkgName.toLowerCase().contains(MyNotification.SCHEDULE_HTC_PKG)) {
                         androidCalCount = 0;
                         setSendIndex(10);
-                    } else if (pkgName.toLowerCase().contains("com.google.android.calendar")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.GMAIL_SCHEDULE_PKG)) {
                         gCalCount = 0;
                         setSendIndex(10);
-                    } else if (pkgName.toLowerCase().contains("com.tencent.qqlite")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.QQLIST_PKG)) {
                         qqLiteCount = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.tencent.mobileqq")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.MOBILEQQ_PKG)) {
                         qqCount = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.facebook.katana") || pkgName.toLowerCase().contains("com.facebook.orca")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.FACEBOOK_PKG) || pkgName.toLowerCase().contains(MyNotification.FBMSG_PKG)) {
                         facebCount = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.twitter.android")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.TWITTER_PKG)) {
                         twitterCount = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.whatsapp")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.WHATSAPP_PKG)) {
                         whatAppCount = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.tencent.mm")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.MM_PKG)) {
                         weixiCount = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("jp.naver.line.android")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.LINE_PKG)) {
                         lineCount = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.skype.android.verizon")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.SKYPE_PKG)) {
                         skype1Count = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.skype.polaris") || pkgName.toLowerCase().contains("com.skype.rover")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.SKYPE_PKG2) || pkgName.toLowerCase().contains(MyNotification.SKYPE_PKG3)) {
                         skype2Count = 0;
                         setSendIndex(11);
-                    } else if (pkgName.toLowerCase().contains("com.instagram.android")) {
+                    } else if (pkgName.toLowerCase().contains(MyNotification.INSTAGRAM_PKG)) {
                         instCount = 0;
                         setSendIndex(11);
                     }
