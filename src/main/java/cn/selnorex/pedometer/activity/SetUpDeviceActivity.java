@@ -43,7 +43,7 @@ public class SetUpDeviceActivity extends Activity {
 				if (isBound) {
 					ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "MAC_KEY", null);
 					ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_BIND_ID_ITEM", null);
-					SharedUtils.setUserName(SetUpDeviceActivity.this, null);
+					SharedUtils.setFirmwareVersion(SetUpDeviceActivity.this, null);
 				} else {
 					ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "MAC_KEY", address);
 					ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_BIND_ID_ITEM", PublicData.selectDeviceName);

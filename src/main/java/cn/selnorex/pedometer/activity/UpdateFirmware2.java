@@ -309,13 +309,13 @@ public class UpdateFirmware2 extends Activity {
 					}
 						break;
 					case R.id.layout_changeID: {
-						final EditText inputServer = new EditText(UpdateFirmware2.this);
-						inputServer.setText("FCL28H000000666");
+						final EditText inputWatchID = new EditText(UpdateFirmware2.this);
+						inputWatchID.setText("FCL28H000000666");
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								UpdateFirmware2.this);
 						builder.setTitle("ReWrite Device WatchID")
 						.setIcon(android.R.drawable.ic_dialog_info)
-								.setView(inputServer)
+								.setView(inputWatchID)
 								.setNegativeButton("Cancel", null);
 						builder.setPositiveButton("Ok",
 								new DialogInterface.OnClickListener() {
@@ -323,9 +323,9 @@ public class UpdateFirmware2 extends Activity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										
-										if(inputServer.getText().length()==20&&inputServer.getText().toString().getBytes().length==20){
+										if(inputWatchID.getText().length()==20&&inputWatchID.getText().toString().getBytes().length==20){
 											if (mBluetoothLeService != null) {
-												sWatchID = inputServer.getText().toString();
+												sWatchID = inputWatchID.getText().toString();
 												needRespond = true;
 												if (BluetoothLeService.isConnected) {
 													
@@ -422,7 +422,7 @@ public class UpdateFirmware2 extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==UPDATESUCCESS&&resultCode==RESULT_OK){
-			localVer = SharedUtils.getUserName(UpdateFirmware2.this);
+			localVer = SharedUtils.getFirmwareVersion(UpdateFirmware2.this);
 			tv_fwversion.setText(""+localVer);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -474,7 +474,7 @@ public class UpdateFirmware2 extends Activity {
 	}
 	@Override
 	protected void onResume() {
-		localVer = SharedUtils.getUserName(UpdateFirmware2.this);
+		localVer = SharedUtils.getFirmwareVersion(UpdateFirmware2.this);
 		Log.w(TAG, "当期本地存储的固件版本号"+localVer);
 		if (localVer != null) {
 			tv_fwversion.setText(""+localVer);

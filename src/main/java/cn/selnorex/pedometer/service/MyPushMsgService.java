@@ -382,10 +382,10 @@ public class MyPushMsgService extends Service {
         Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         // One receiver handles both the GATT updates and the notification add and remove actions.
-        IntentFilter intent1 = BluetoothLeService.makeGattUpdateIntentFilter();
-        intent1.addAction(MyNotification.NEW_NOTIFICATION);
-        intent1.addAction(MyNotification.DEL_NOTIFICATION);
-        this.registerReceiver(mGattUpdateReceiver, intent1);
+        IntentFilter intentFilter = BluetoothLeService.makeGattUpdateIntentFilter();
+        intentFilter.addAction(MyNotification.NEW_NOTIFICATION);
+        intentFilter.addAction(MyNotification.DEL_NOTIFICATION);
+        this.registerReceiver(mGattUpdateReceiver, intentFilter);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -1011,12 +1011,12 @@ public class MyPushMsgService extends Service {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                String nowTime = cur.getString(cur.getColumnIndex("body"));
+                String body = cur.getString(cur.getColumnIndex("body"));
                 Date d1 = new Date(cur.getLong(cur.getColumnIndex("date")));
                 String newTime = format.format(d1);
                 msg.name = name;
                 msg.phoneNo = number;
-                msg.content = nowTime;
+                msg.content = body;
                 msg.recvTimeMs = cur.getLong(cur.getColumnIndex("date"));
                 msg.contentindex = 1;
                 msg.nameindex = 1;
@@ -1028,9 +1028,9 @@ public class MyPushMsgService extends Service {
                     msg.namePacketCount = 1;
                 }
 
-                if (nowTime == null) {
+                if (body == null) {
                     msg.contentPacketCount = 1;
-                } else if (nowTime.getBytes().length > 57) {
+                } else if (body.getBytes().length > 57) {
                     msg.contentPacketCount = 2;
                 } else {
                     msg.contentPacketCount = 1;

@@ -12,12 +12,12 @@ public class SharedUtils {
 	/**
 	 * @return the stored firmware version, "0" while none is stored
 	 */
-	public static String getUserName(Context context) {
+	public static String getFirmwareVersion(Context context) {
 		String ver = (String) ConfigHelper.getSharePref(context, "setting", USER_NAME, Context.MODE_MULTI_PROCESS);
 		return ver == null ? "0" : ver;
 	}
 
-	public static void setUserName(Context context, String ver) {
+	public static void setFirmwareVersion(Context context, String ver) {
 		ConfigHelper.setSharePref(context, "setting", USER_NAME, ver);
 	}
 }

@@ -149,7 +149,7 @@ public class UpdateFirmware2Test {
 		set("CURRENT_BIND_ID_ITEM", id);
 		set("MAC_KEY", id == null ? null : MAC);
 		set("SERVER_VERSION", null);
-		SharedUtils.setUserName(app, ver);
+		SharedUtils.setFirmwareVersion(app, ver);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity s = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
 				.setup().get();

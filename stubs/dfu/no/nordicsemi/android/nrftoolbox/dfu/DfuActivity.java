@@ -25,7 +25,7 @@ public class DfuActivity extends Activity {
 		File file = new File(getFilesDir(), "W00A".equals(device) ? "application.zip" : "applicationW00B.zip");
 		try {
 			new ZipFile(file).close();
-			SharedUtils.setUserName(this, getIntent().getStringExtra("newVersion"));
+			SharedUtils.setFirmwareVersion(this, getIntent().getStringExtra("newVersion"));
 			setResult(RESULT_OK);
 		} catch (IOException e) {
 			setResult(RESULT_CANCELED);
