@@ -375,7 +375,6 @@ public class UpdateFirmware2 extends Activity {
 	}
 	
 
-	@SuppressWarnings("unused")
 	private void parseBytesArray(byte[] bb) {
 		if (bb.length == 6 && bb[0] == 110 && bb[2] == 1 && bb[3] == -7) {
 			needRespond = false;

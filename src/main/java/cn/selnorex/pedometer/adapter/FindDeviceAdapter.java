@@ -62,9 +62,9 @@ public class FindDeviceAdapter extends BaseAdapter {
 		if (converView == null) {
 			hodler = new ViewHodler();
 			converView = LayoutInflater.from(context).inflate(R.layout.find_dev_item_view, null);
-			hodler.dev_itemName = ((TextView) converView.findViewById(R.id.dev_itemName));
-			hodler.dev_itemRssi = ((ImageView) converView.findViewById(R.id.dev_itemRssi));
-			hodler.iv_select = ((ImageView) converView.findViewById(R.id.iv_select));
+			hodler.dev_itemName = (TextView) converView.findViewById(R.id.dev_itemName);
+			hodler.dev_itemRssi = (ImageView) converView.findViewById(R.id.dev_itemRssi);
+			hodler.iv_select = (ImageView) converView.findViewById(R.id.iv_select);
 			converView.setTag(hodler);
 		} else {
 			hodler = (ViewHodler) converView.getTag();

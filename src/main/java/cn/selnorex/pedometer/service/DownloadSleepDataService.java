@@ -62,9 +62,7 @@ public class DownloadSleepDataService extends Service {
 			NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
 			if (networkInfos != null) {
 				int count = networkInfos.length;
-				for (int index = 0;; index++) {
-					if (index >= count)
-						return false;
+				for (int index = 0; index < count; index++) {
 					if (networkInfos[index].isConnected()) {
 						Log.d(TAG, "NetWork is OK....");
 						return true;

@@ -25,9 +25,6 @@ import cn.selnorex.pedometer.utils.NumberUtils;
 import cn.selnorex.pedometer.utils.PublicData;
 import cn.selnorex.pedometer.utils.SendCode;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -525,8 +522,6 @@ public class MyPushMsgService extends Service {
                             mDeviceAddress = (String) ConfigHelper.getSharePref(MyPushMsgService.this.getApplicationContext(), "setting",
                                     "MAC_KEY", Context.MODE_MULTI_PROCESS);
                             BluetoothLeService.NeedSynTime = false;
-                            mDeviceAddress = (String) ConfigHelper.getSharePref(MyPushMsgService.this.getApplicationContext(), "setting",
-                                    "MAC_KEY", Context.MODE_MULTI_PROCESS);
                             // When not connected, the send is deferred. isNeedConnect makes the
                             // services-discovered handler send whatever sendOrderIndex holds at
                             // that moment.
@@ -654,7 +649,6 @@ public class MyPushMsgService extends Service {
                                         sendOrderToDevice(sendOrderIndex);
                                     } else {
                                         Log.d(TAG, "need connected ...");
-                                        BluetoothLeService.NeedSynTime = false;
                                         mBluetoothLeService.connect(mDeviceAddress);
                                     }
                                 }
@@ -925,7 +919,6 @@ public class MyPushMsgService extends Service {
                         boolean isBinded = (sn == null || "".equals(sn)) ? false : true;
                         Log.d(TAG, "isBinded:" + isBinded);
                         if (isAwaysOn && isBinded) {
-                            TimeZone tz = TimeZone.getDefault();
                             Log.d(TAG, "start new SynBlueData Service");
                             Intent svr = new Intent(MyPushMsgService.this.getApplicationContext(), SynBlueToothDataService.class);
 
@@ -998,8 +991,6 @@ public class MyPushMsgService extends Service {
             if (cur == null || (!cur.moveToNext())) {
                 msg = null;
             } else {
-                SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-
                 String number = cur.getString(cur.getColumnIndex("address"));
                 // This default is replaced by the lookup's result, which is null when no contact
                 // matches.
@@ -1012,8 +1003,6 @@ public class MyPushMsgService extends Service {
                     e1.printStackTrace();
                 }
                 String body = cur.getString(cur.getColumnIndex("body"));
-                Date d1 = new Date(cur.getLong(cur.getColumnIndex("date")));
-                String newTime = format.format(d1);
                 msg.name = name;
                 msg.phoneNo = number;
                 msg.content = body;
